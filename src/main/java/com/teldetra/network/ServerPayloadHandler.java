@@ -214,7 +214,7 @@ public final class ServerPayloadHandler {
         }
     }
 
-    private static void openImport(ServerPlayer player) {
+    public static void openImport(ServerPlayer player) {
         if (!NSMServerConfig.isEssImportEnabled()) {
             player.displayClientMessage(Component.translatable("message.teldetra.ess_import_disabled"), true);
             return;

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): a config specification (type only).
+package net.neoforged.fml.config;
+
+public interface IConfigSpec {
+}
