@@ -13,6 +13,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public class ModContainer {
     private final String modId;
     private final List<ModConfigSpec> serverConfigs = new ArrayList<>();
+    private final List<ModConfigSpec> clientConfigs = new ArrayList<>();
 
     // stand-in shape: concrete here
     public ModContainer(String modId) {
@@ -24,7 +25,13 @@ public class ModContainer {
         if (type == ModConfig.Type.SERVER) {
             serverConfigs.add(configSpec);
         } else {
-            configSpec.load(FMLPaths.CONFIGDIR.get().resolve(modId + "-client.toml"));
+            clientConfigs.add(configSpec);
+        }
+    }
+
+    public void loadClientConfigs() { // stand-in only: each game start reads its game folder's config
+        for (ModConfigSpec spec : clientConfigs) {
+            spec.load(FMLPaths.CONFIGDIR.get().resolve(modId + "-client.toml"));
         }
     }
 

@@ -99,6 +99,7 @@ public final class Main {
         server = new MinecraftServer(gameDir.resolve("world"));
         for (ModContainer mod : MODS) {
             mod.loadServerConfigs(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+            mod.loadClientConfigs();
         }
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         player = new ServerPlayer(server, server.overworld(), profile);
