@@ -33,10 +33,6 @@ public class MinecraftServer extends ReentrantBlockableEventLoop<Runnable> {
         return levels.get(Level.OVERWORLD);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public Path getWorldPath(LevelResource resource) {
         return worldDir.resolve(resource.getId()).normalize();
     }

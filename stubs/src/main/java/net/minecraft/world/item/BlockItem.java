@@ -35,9 +35,4 @@ public class BlockItem extends Item {
         }
         return InteractionResult.SUCCESS;
     }
-
-    @Override
-    public String getDescriptionId() {
-        return block.getDescriptionId();
-    }
 }

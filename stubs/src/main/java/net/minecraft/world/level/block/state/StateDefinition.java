@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge 21.1): the properties of a block and its states.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,10 +21,6 @@ public class StateDefinition<O, S> {
 
     public Property<?> getProperty(String name) {
         return propertiesByName.get(name);
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return propertiesByName.values();
     }
 
     /** The state with every property at its first possible value. */
