@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 
 import org.junit.jupiter.api.Test;
@@ -66,6 +67,16 @@ class StructureDiagramTest {
         assertNull(game.minecraft.screen);
         game.execute("useon 1 64 1");
         assertInstanceOf(DiagramScreen.class, game.minecraft.screen);
+    }
+
+    @Test
+    void aBrokenDiagramDropsItself() throws Exception {
+        Main game = startWithSelection();
+        game.execute("useon 7 63 7");
+        assertEquals(1, game.player.getMainHandItem().getCount());
+        game.execute("attack 7 64 7");
+        assertTrue(game.player.serverLevel().getBlockState(new BlockPos(7, 64, 7)).isAir());
+        assertEquals(2, game.player.getMainHandItem().getCount());
     }
 
     @Test

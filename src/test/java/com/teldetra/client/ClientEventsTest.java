@@ -2,16 +2,12 @@ package com.teldetra.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderBuffers;
-import net.minecraft.client.renderer.RenderType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,11 +17,9 @@ class ClientEventsTest {
     Path gameDir;
 
     /**
-     * Keeps the world-space corners of each box: the smallest and largest of the 24 line ends.
+     * The corners of each box drawn: the smallest and largest of its 24 line ends.
      */
-    private final List<float[]> vertices = new ArrayList<>();
-
-    private List<List<Float>> boxes() {
+    private static List<List<Float>> boxes(List<float[]> vertices) {
         List<List<Float>> boxes = new ArrayList<>();
         for (int start = 0; start + 24 <= vertices.size(); start += 24) {
             float[] min = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
@@ -44,61 +38,23 @@ class ClientEventsTest {
     @Test
     void renderDrawsEachSelectionAndThePendingCorner() throws Exception {
         Main game = new Main(gameDir);
-        game.minecraft.setRenderBuffers(new RenderBuffers(new MultiBufferSource.BufferSource() {
-            @Override
-            public VertexConsumer getBuffer(RenderType renderType) {
-                return new Recorder();
-            }
-        }));
+        RecordingBuffers buffers = RecordingBuffers.install(game);
         game.execute("give teldetra:selection_wand");
         game.execute("useon 0 64 0");
         game.execute("useon 2 66 3");
         game.execute("render");
-        List<List<Float>> selectionOnly = boxes();
-        vertices.clear();
+        List<List<Float>> selectionOnly = boxes(buffers.vertices);
+        buffers.vertices.clear();
         game.execute("useon 10 70 10");
         game.execute("render");
         // The camera sits at the player's eye, so each box is drawn relative to it.
         float[] eye = {(float) game.minecraft.player.getEyePosition().x, (float) game.minecraft.player.getEyePosition().y,
                 (float) game.minecraft.player.getEyePosition().z};
         assertEquals(List.of(box(0, 64, 0, 3, 67, 4, eye)), selectionOnly);
-        assertEquals(List.of(box(0, 64, 0, 3, 67, 4, eye), box(10, 70, 10, 11, 71, 11, eye)), boxes());
+        assertEquals(List.of(box(0, 64, 0, 3, 67, 4, eye), box(10, 70, 10, 11, 71, 11, eye)), boxes(buffers.vertices));
     }
 
     private static List<Float> box(float minX, float minY, float minZ, float maxX, float maxY, float maxZ, float[] eye) {
         return List.of(minX - eye[0], minY - eye[1], minZ - eye[2], maxX - eye[0], maxY - eye[1], maxZ - eye[2]);
-    }
-
-    private final class Recorder implements VertexConsumer {
-        @Override
-        public VertexConsumer addVertex(float x, float y, float z) {
-            vertices.add(new float[] {x, y, z});
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.teldetra.data.MainSelection;
 import com.teldetra.data.SelectionBounds;
 import com.teldetra.data.SelectionStorage;
@@ -18,9 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderBuffers;
-import net.minecraft.client.renderer.RenderType;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,10 +37,7 @@ class SubSelectionAndViewTest {
 
     private Main game;
     private DiagramScreen screen;
-    /**
-     * Each vertex drawn in a frame: screen x, y and its colour.
-     */
-    private final List<float[]> vertices = new ArrayList<>();
+    private RecordingBuffers buffers;
 
     /**
      * A cube of stone at 0,64,0 with the structure diagram in its corner and a chest holding 5
@@ -52,12 +45,7 @@ class SubSelectionAndViewTest {
      */
     private void open(int size) throws IOException {
         game = new Main(gameDir);
-        game.minecraft.setRenderBuffers(new RenderBuffers(new MultiBufferSource.BufferSource() {
-            @Override
-            public VertexConsumer getBuffer(RenderType renderType) {
-                return new Recorder();
-            }
-        }));
+        buffers = RecordingBuffers.install(game);
         int far = size - 1;
         run("give teldetra:selection_wand", "useon 0 64 0", "useon " + far + " " + (64 + far) + " " + far,
                 "give teldetra:structure_diagram", "slot 1", "useon 0 63 0");
@@ -97,10 +85,10 @@ class SubSelectionAndViewTest {
      * outline: {minX, minY, maxX, maxY} per box, each box being 12 edge cuboids of 24 vertices.
      */
     private List<float[]> redBoxes() throws IOException {
-        vertices.clear();
+        buffers.vertices.clear();
         run("scroll 5 5 0");
         List<float[]> boxes = new ArrayList<>();
-        List<float[]> red = vertices.stream().filter(vertex -> vertex[2] == RED).toList();
+        List<float[]> red = buffers.vertices.stream().filter(vertex -> vertex[3] == RED).toList();
         for (int start = 0; start + 288 <= red.size(); start += 288) {
             float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
             for (float[] vertex : red.subList(start, start + 288)) {
@@ -310,42 +298,5 @@ class SubSelectionAndViewTest {
         run("click 480 300 1", "type Hi", "key 256");
         // One line of text: 28 layout units at the screen's 0.6 scale.
         assertEquals(28 * 0.6, tooltipHeight("480 300"), 1.0);
-    }
-
-    private final class Recorder implements VertexConsumer {
-        private float[] last;
-
-        @Override
-        public VertexConsumer addVertex(float x, float y, float z) {
-            last = new float[] {x, y, 0};
-            vertices.add(last);
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
-            last[2] = alpha << 24 | red << 16 | green << 8 | blue;
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv(float u, float v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv1(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setUv2(int u, int v) {
-            return this;
-        }
-
-        @Override
-        public VertexConsumer setNormal(float x, float y, float z) {
-            return this;
-        }
     }
 }
