@@ -96,9 +96,10 @@ public final class Main {
         if (MODS.isEmpty()) {
             loadMods();
         }
-        server = new MinecraftServer(gameDir.resolve("world"));
+        Path worldDir = gameDir.resolve("world");
+        server = new MinecraftServer(worldDir);
         for (ModContainer mod : MODS) {
-            mod.loadServerConfigs(server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT));
+            mod.loadServerConfigs(worldDir);
             mod.loadClientConfigs();
         }
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
@@ -113,8 +114,9 @@ public final class Main {
     }
 
     /**
-     * As the loader does: each mods.toml names a mod id, and the class annotated @Mod with it is
-     * constructed with a mod bus and its container; then the mod bus fires registration.
+     * As the loader does: each classpath root holding a mods.toml is searched for classes annotated
+     * @Mod, and each is constructed with the mod bus and its container; then the mod bus fires
+     * registration.
      */
     private static void loadMods() throws IOException {
         IEventBus modBus = BusBuilder.builder().build();
