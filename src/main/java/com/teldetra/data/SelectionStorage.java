@@ -53,6 +53,11 @@ public final class SelectionStorage {
      * Replaces the saved blocks with every non-air block now in the bounds, and stores the result.
      */
     public static void refreshBlocks(ServerLevel level, MainSelection selection) {
+        captureBlocks(level, selection);
+        save(level);
+    }
+
+    private static void captureBlocks(ServerLevel level, MainSelection selection) {
         selection.blocks.clear();
         SelectionBounds bounds = selection.bounds;
         for (int x = bounds.minX(); x <= bounds.maxX(); x++) {
@@ -74,7 +79,6 @@ public final class SelectionStorage {
                 }
             }
         }
-        save(level);
     }
 
     public static void saveAndSync(ServerLevel level) {
@@ -94,7 +98,7 @@ public final class SelectionStorage {
 
     public static MainSelection addMainSelection(ServerLevel level, ServerPlayer player, SelectionBounds bounds) {
         MainSelection selection = database(level).add(dimensionKey(level), bounds);
-        refreshBlocks(level, selection);
+        captureBlocks(level, selection);
         saveAndSync(level);
         player.displayClientMessage(Component.translatable("message.teldetra.main_created", selection.displayComponent()), true);
         return selection;
