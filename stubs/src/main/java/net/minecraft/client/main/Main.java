@@ -41,6 +41,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -247,6 +248,7 @@ public final class Main {
                 }
                 System.out.println("[screenshot] " + Path.of(a[1]).toAbsolutePath());
             }
+            case "tabs" -> tabs();
             case "close" -> {
                 if (minecraft.screen != null) {
                     minecraft.screen.onClose();
@@ -326,6 +328,19 @@ public final class Main {
                     player.getInventory().add(new ItemStack(item(entry.getAsJsonObject().get("name").getAsString())));
                 }
             }
+        }
+    }
+
+    /**
+     * The creative inventory: each tab's id, title and icon, then the items its displayItems gives
+     * for the player's operator flag.
+     */
+    private void tabs() {
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(player.hasPermissions(2)));
+            System.out.println("[tab] " + BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab) + " \"" + tab.getDisplayName().getString()
+                    + "\" icon " + tab.getIconItem().getItem() + ": "
+                    + String.join(", ", tab.getDisplayItems().stream().map(ItemStack::toString).toList()));
         }
     }
 
