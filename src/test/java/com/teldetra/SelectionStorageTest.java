@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.teldetra.client.ClientSelectionCache;
+import com.teldetra.data.DiagramDataCodec;
 import com.teldetra.data.MainSelection;
 import com.teldetra.data.SavedBlock;
+import com.teldetra.data.SelectionBounds;
+import com.teldetra.data.SelectionDatabase;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -55,5 +58,16 @@ class SelectionStorageTest {
         assertEquals("minecraft:oak_stairs[facing=east]", cached().getFirst().blocks.get("1,64,1").state);
         restarted.execute("dimension minecraft:the_nether");
         assertEquals("minecraft:the_nether", cached().getFirst().dimension);
+    }
+
+    @Test
+    void aSelectionWithoutANameIsStoredAndReadBackWithTheDefaultName() {
+        SelectionDatabase database = new SelectionDatabase();
+        MainSelection selection = database.add("minecraft:overworld", new SelectionBounds(0, 64, 0, 2, 66, 2));
+        selection.name = null;
+        selection.addSubSelection(new SelectionBounds(0, 64, 0, 1, 64, 1), 1, 0xFFFF0000).name = null;
+        MainSelection read = DiagramDataCodec.databaseFromJson(DiagramDataCodec.databaseToJson(database)).get(1);
+        assertEquals("Main Selection #1", read.name);
+        assertEquals("Sub Selection #1", read.subSelections.getFirst().name);
     }
 }

@@ -122,10 +122,12 @@ public final class MainSelection {
     }
 
     public static MainSelection fromJson(JsonObject root) {
-        // "id", "name", "dimension" and "bounds" are required. A missing one throws.
+        // "id", "dimension" and "bounds" are required. A missing one throws. A missing or null
+        // "name" (a null name is not written) reads as the default name.
+        JsonElement name = root.get("name");
         MainSelection selection = new MainSelection(
                 root.get("id").getAsInt(),
-                root.get("name").getAsString(),
+                name == null || name.isJsonNull() ? defaultName(root.get("id").getAsInt()) : name.getAsString(),
                 root.get("dimension").getAsString(),
                 SelectionBounds.fromJson(root.getAsJsonObject("bounds")));
         if (root.has("nextSubId")) {

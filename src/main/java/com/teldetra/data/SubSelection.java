@@ -1,5 +1,6 @@
 package com.teldetra.data;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import net.minecraft.network.chat.Component;
@@ -47,7 +48,10 @@ public final class SubSelection {
         int colorIndex = root.get("colorIndex").getAsInt();
         // A missing colour falls back to the dye colour of the index.
         int colorArgb = root.has("colorArgb") ? root.get("colorArgb").getAsInt() : SelectionAlgorithms.dyeColor(colorIndex);
-        return new SubSelection(root.get("id").getAsInt(), root.get("name").getAsString(),
+        // A missing or null name reads as the default name.
+        JsonElement name = root.get("name");
+        return new SubSelection(root.get("id").getAsInt(),
+                name == null || name.isJsonNull() ? defaultName(root.get("id").getAsInt()) : name.getAsString(),
                 SelectionBounds.fromJson(root.getAsJsonObject("bounds")), colorIndex, colorArgb);
     }
 }
