@@ -468,9 +468,10 @@ public final class ClientPngExporter {
     private static AnnotationLayout annotationLayout(Minecraft minecraft, AnnotationBox box, float scale, int inventoryColumns) {
         BlockAnnotation annotation = box.owner.annotations.get(box.posKey);
         NoteLayout noteLayout = noteLayout(minecraft, annotation, scale);
-        // Pixel height of the icon grid: ceil(min(count, limit) / columns) rows of 22 px. Example:
-        // 10 entries, limit 20 and 8 columns give 2 rows, 44 px.
-        int inventoryRows = box.inventory.isEmpty() ? 0 : ((Math.min(box.inventory.size(), NSMClientConfig.pngContentItems()) + inventoryColumns - 1) / inventoryColumns) * 22;
+        // Pixel height of the icon grid: ceil(min(count, limit + 1) / columns) rows of 22 px, the
+        // extra slot for the ellipsis past the limit. Example: 10 entries, limit 20 and 8 columns
+        // give 2 rows, 44 px.
+        int inventoryRows = box.inventory.isEmpty() ? 0 : ((Math.min(box.inventory.size(), NSMClientConfig.pngContentItems() + 1) + inventoryColumns - 1) / inventoryColumns) * 22;
         // Boxes are at least 82 px tall. 34 covers the top and bottom padding, and 8 the separator
         // gap below the icons.
         int boxHeight = Math.max(82, 34 + noteLayout.areaHeight + inventoryRows + (box.inventory.isEmpty() ? 0 : 8));

@@ -966,11 +966,12 @@ public final class ClientSceneRenderer {
                     transparent.add(new RenderItem(block, cullingView, group.alpha));
                 }
             }
-            // One sort across all translucent groups, by descending projectDepth, so blocks from
-            // different groups interleave. It must use the same y offsets as the draw calls.
+            // One sort across all translucent groups, by ascending projectDepth (a larger depth is
+            // nearer the viewer), so far blocks are drawn first and blocks from different groups
+            // interleave. It must use the same y offsets as the draw calls.
             transparent.sort((a, b) -> Float.compare(
-                    projectDepth(b.block, geometry, yaw, pitch, yOffsets.offset(b.block)),
-                    projectDepth(a.block, geometry, yaw, pitch, yOffsets.offset(a.block))
+                    projectDepth(a.block, geometry, yaw, pitch, yOffsets.offset(a.block)),
+                    projectDepth(b.block, geometry, yaw, pitch, yOffsets.offset(b.block))
             ));
             for (RenderItem item : transparent) {
                 renderBlock(graphics, minecraft, pose, item.cullingView, geometry, highlightedKey, item.block, item.alpha, yOffsets.offset(item.block));

@@ -115,6 +115,7 @@ public final class DiagramScreen extends Screen {
     private boolean clearGraffitiConfirm;
     private String renamingMain;
     private Integer renamingSub;
+    private String renamingSubOriginalName;
     private Integer expandedSubId;
     private int subTagScroll;
     private boolean exportMenu;
@@ -1800,6 +1801,7 @@ public final class DiagramScreen extends Screen {
             if (inRect(mouseX, mouseY, x, tagY, labelW, 20)) {
                 if (button == 1) {
                     renamingSub = subSelection.id;
+                    renamingSubOriginalName = subSelection.name;
                     return true;
                 }
                 expandedSubId = isSubTagExpanded(subSelection) ? null : subSelection.id;
@@ -2274,7 +2276,8 @@ public final class DiagramScreen extends Screen {
     }
 
     /**
-     * If the sub-selection no longer exists, renaming simply ends.
+     * If the sub-selection no longer exists, renaming simply ends. Escape puts back the name from
+     * before the rename.
      */
     private boolean handleRenameSubKey(int keyCode) {
         SubSelection subSelection = subById(renamingSub);
@@ -2295,6 +2298,7 @@ public final class DiagramScreen extends Screen {
             return true;
         }
         if (keyCode == 256) {
+            subSelection.name = renamingSubOriginalName;
             renamingSub = null;
             return true;
         }
