@@ -419,8 +419,7 @@ public final class ClientPngExporter {
         int boxWidth = contentWidth + CALLOUT_BOX_X_PADDING;
         List<AnnotationLayout> annotations = new ArrayList<>();
         for (AnnotationBox box : boxes) {
-            AnnotationLayout annotationLayout = annotationLayout(minecraft, box, scale, inventoryColumns);
-            annotations.add(annotationLayout);
+            annotations.add(annotationLayout(minecraft, box, scale, inventoryColumns));
         }
         PackedColumns columns = packColumns(annotations);
         int columnWidth = boxWidth + CALLOUT_BOX_OUTER_MARGIN + INFO_MARGIN;
@@ -670,7 +669,7 @@ public final class ClientPngExporter {
             return;
         }
         for (int i = 0; i <= steps; i++) {
-            float t = (float) i / (float) steps;
+            float t = (float) i / steps;
             int x = Math.round(ax + (bx - ax) * t);
             int y = Math.round(ay + (by - ay) * t);
             drawDot(graphics, x, y, size, color);
@@ -751,7 +750,7 @@ public final class ClientPngExporter {
             return;
         }
         for (int i = 0; i <= steps; i++) {
-            float t = (float) i / (float) steps;
+            float t = (float) i / steps;
             int x = Math.round(ax + (bx - ax) * t);
             int y = Math.round(ay + (by - ay) * t);
             guiFill(graphics, x, y, x + 2, y + 2, color);

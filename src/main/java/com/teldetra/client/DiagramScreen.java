@@ -832,13 +832,12 @@ public final class DiagramScreen extends Screen {
         // Layers other than the focused one use the configured transparency; with no focus, every
         // layer stays opaque.
         if (layerMode) {
-            Integer focusY = normalizedLayerFocusY(bounds);
-            final Integer renderFocusY = focusY;
+            final Integer focusY = normalizedLayerFocusY(bounds);
             final float transparentAlpha = NSMClientConfig.layerTransparency();
             ClientSceneRenderer.renderLayered(graphics, blocks, bounds, modelX + 4, modelY + 4,
                     modelW - 8, modelH - 8, mainZoom, mainYaw, mainPitch,
-                    null, renderFocusY,
-                    (block, layerY) -> renderFocusY != null && layerY != renderFocusY ? transparentAlpha : 1.0f,
+                    null, focusY,
+                    (block, layerY) -> focusY != null && layerY != focusY ? transparentAlpha : 1.0f,
                     false, true, overlays, mainPanX, mainPanY, GUI_SCALE);
         } else {
             ClientSceneRenderer.render(graphics, blocks, bounds, modelX + 4, modelY + 4,

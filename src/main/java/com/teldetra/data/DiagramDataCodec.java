@@ -2,7 +2,6 @@ package com.teldetra.data;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.Optional;
@@ -40,8 +39,7 @@ public final class DiagramDataCodec {
     }
 
     public static SelectionDatabase databaseFromJson(String json) {
-        JsonObject root = JsonParser.parseString(json).getAsJsonObject();
-        return SelectionDatabase.fromJson(root);
+        return SelectionDatabase.fromJson(JsonParser.parseString(json).getAsJsonObject());
     }
 
     public static void writePortable(ItemStack stack, MainSelection selection) {

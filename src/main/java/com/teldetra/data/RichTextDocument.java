@@ -46,11 +46,9 @@ public final class RichTextDocument {
     public void insert(int index, String text, String color, boolean bold, boolean italic) {
         // The index is clamped to [0, size]. With 5 glyphs, -3 inserts at 0 and 99 appends.
         int safeIndex = Math.max(0, Math.min(index, glyphs.size()));
-        int added = 0;
         for (int i = 0; i < text.length(); i++) {
-            // The running offset keeps the inserted chars in their order.
-            glyphs.add(safeIndex + added, new Glyph(text.charAt(i), color, bold, italic));
-            added++;
+            // Each char goes right after the one before it, so the inserted chars keep their order.
+            glyphs.add(safeIndex + i, new Glyph(text.charAt(i), color, bold, italic));
         }
     }
 

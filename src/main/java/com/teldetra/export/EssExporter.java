@@ -57,8 +57,7 @@ public final class EssExporter {
             throw new IOException("Invalid ESS file extension");
         }
         Path path = SelectionStorage.exportDirectory().resolve(safe);
-        String raw = Files.readString(path, StandardCharsets.UTF_8);
-        return DiagramDataCodec.selectionFromJson(raw);
+        return DiagramDataCodec.selectionFromJson(Files.readString(path, StandardCharsets.UTF_8));
     }
 
     /**
