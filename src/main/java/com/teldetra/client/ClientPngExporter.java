@@ -391,8 +391,7 @@ public final class ClientPngExporter {
             int textY = y + 12;
             if (!box.inventory.isEmpty()) {
                 drawInventoryIcons(graphics, box.inventory, textLeft, textY, NSMClientConfig.pngContentItems(), calloutLayout.inventoryColumns, layerMode);
-                // inventoryRows is already a pixel height (rows * 22), not a row count.
-                textY += layout.inventoryRows + 2;
+                textY += layout.inventoryHeight + 2;
                 guiHLine(graphics, textLeft, textLeft + calloutLayout.contentWidth, textY, separatorColor(layerMode));
                 textY += 8;
             }
@@ -470,11 +469,11 @@ public final class ClientPngExporter {
         // Pixel height of the icon grid: ceil(min(count, limit + 1) / columns) rows of 22 px, the
         // extra slot for the ellipsis past the limit. Example: 10 entries, limit 20 and 8 columns
         // give 2 rows, 44 px.
-        int inventoryRows = box.inventory.isEmpty() ? 0 : ((Math.min(box.inventory.size(), NSMClientConfig.pngContentItems() + 1) + inventoryColumns - 1) / inventoryColumns) * 22;
+        int inventoryHeight = box.inventory.isEmpty() ? 0 : ((Math.min(box.inventory.size(), NSMClientConfig.pngContentItems() + 1) + inventoryColumns - 1) / inventoryColumns) * 22;
         // Boxes are at least 82 px tall. 34 covers the top and bottom padding, and 8 the separator
         // gap below the icons.
-        int boxHeight = Math.max(82, 34 + noteLayout.areaHeight + inventoryRows + (box.inventory.isEmpty() ? 0 : 8));
-        return new AnnotationLayout(box, noteLayout, inventoryRows, boxHeight);
+        int boxHeight = Math.max(82, 34 + noteLayout.areaHeight + inventoryHeight + (box.inventory.isEmpty() ? 0 : 8));
+        return new AnnotationLayout(box, noteLayout, inventoryHeight, boxHeight);
     }
 
     private static NoteLayout noteLayout(Minecraft minecraft, BlockAnnotation annotation, float scale) {
@@ -810,7 +809,7 @@ public final class ClientPngExporter {
         private static final CalloutColumn EMPTY = new CalloutColumn(List.of(), 0);
     }
 
-    private record AnnotationLayout(AnnotationBox box, NoteLayout note, int inventoryRows, int boxHeight) {
+    private record AnnotationLayout(AnnotationBox box, NoteLayout note, int inventoryHeight, int boxHeight) {
     }
 
     private record NoteLayout(int areaHeight) {

@@ -576,13 +576,13 @@ public final class ClientSceneRenderer {
         int maxDepth = SelectionAlgorithms.maxDepth(depths);
         // The peel count is clamped to the deepest shell. For example, maxDepth 3 and peeledLayers
         // 5 give peeledDepth 3: depths 0 to 2 turn translucent and depth 3 stays opaque. With
-        // maxDepth 0 nothing is hidden.
+        // maxDepth 0 nothing is peeled.
         int peeledDepth = Math.max(0, Math.min(peeledLayers, maxDepth));
-        List<SceneBlock> hidden = new ArrayList<>();
+        List<SceneBlock> peeled = new ArrayList<>();
         List<SceneBlock> visible = new ArrayList<>();
         for (SceneBlock block : blocks) {
             if (depths.getOrDefault(block.block.pos, 0) < peeledDepth) {
-                hidden.add(block);
+                peeled.add(block);
             } else {
                 visible.add(block);
             }
@@ -591,10 +591,10 @@ public final class ClientSceneRenderer {
         if (!visible.isEmpty()) {
             groups.add(new RenderGroup(visible, visible, 1.0F));
         }
-        if (!hidden.isEmpty()) {
+        if (!peeled.isEmpty()) {
             // If the configured transparency is at least 0.999, this group is drawn in the opaque
             // pass. At 0.01 or below it is not drawn at all.
-            groups.add(new RenderGroup(hidden, blocks, NSMClientConfig.layerTransparency()));
+            groups.add(new RenderGroup(peeled, blocks, NSMClientConfig.layerTransparency()));
         }
         renderGroups(graphics, groups, bounds, areaX, areaY, areaW, areaH, zoom, yaw, pitch, highlightedKey, overlays, true, panX, panY, scissorScale);
     }

@@ -125,7 +125,7 @@ public final class DiagramScreen extends Screen {
     private int pendingPngExportTicks;
     private Component notice;
     private boolean noticeError;
-    private int noticeTicks;
+    private int noticeFrames;
 
     private int windowX;
     private int windowY;
@@ -200,7 +200,7 @@ public final class DiagramScreen extends Screen {
         this.notice = message;
         this.noticeError = error;
         // Lasts 180 drawn frames; see drawNotice.
-        this.noticeTicks = 180;
+        this.noticeFrames = 180;
     }
 
     /**
@@ -876,7 +876,7 @@ public final class DiagramScreen extends Screen {
     }
 
     private void drawNotice(GuiGraphics graphics) {
-        if (notice == null || noticeTicks <= 0) {
+        if (notice == null || noticeFrames <= 0) {
             return;
         }
         // The notice is at most the model width minus 28, and it wraps at no less than 80.
@@ -892,9 +892,9 @@ public final class DiagramScreen extends Screen {
         graphics.renderOutline(x, y, w, h, border);
         graphics.drawWordWrap(font, notice, x + 10, y + 7, wrapW,
                 noticeError ? 0xff2f2213 : textColor());
-        // The countdown runs once per drawn frame, so 180 means 180 frames rather than ticks.
-        noticeTicks--;
-        if (noticeTicks <= 0) {
+        // The countdown runs once per drawn frame.
+        noticeFrames--;
+        if (noticeFrames <= 0) {
             notice = null;
         }
     }
@@ -1155,13 +1155,13 @@ public final class DiagramScreen extends Screen {
         strokes.add(copy);
     }
 
-    private double distanceToPoint(double mouseX, double mouseY, GraffitiStroke.Point point) {
-        double dx = mouseX - point.x() * NOTE_CANVAS_SOURCE_WIDTH;
-        double dy = mouseY - point.y() * NOTE_CANVAS_SOURCE_HEIGHT;
+    private double distanceToPoint(double sourceX, double sourceY, GraffitiStroke.Point point) {
+        double dx = sourceX - point.x() * NOTE_CANVAS_SOURCE_WIDTH;
+        double dy = sourceY - point.y() * NOTE_CANVAS_SOURCE_HEIGHT;
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    private double distanceToSegment(double mouseX, double mouseY, GraffitiStroke.Point a, GraffitiStroke.Point b) {
+    private double distanceToSegment(double sourceX, double sourceY, GraffitiStroke.Point a, GraffitiStroke.Point b) {
         double ax = a.x() * NOTE_CANVAS_SOURCE_WIDTH;
         double ay = a.y() * NOTE_CANVAS_SOURCE_HEIGHT;
         double bx = b.x() * NOTE_CANVAS_SOURCE_WIDTH;
@@ -1171,16 +1171,16 @@ public final class DiagramScreen extends Screen {
         // A zero-length segment has no direction, so the distance is to its single point, which
         // avoids dividing by zero below.
         if (dx == 0.0 && dy == 0.0) {
-            return Math.sqrt((mouseX - ax) * (mouseX - ax) + (mouseY - ay) * (mouseY - ay));
+            return Math.sqrt((sourceX - ax) * (sourceX - ax) + (sourceY - ay) * (sourceY - ay));
         }
         // t is the cursor's projection onto the segment, clamped to 0..1 so the nearest point
         // stays between the two ends.
-        double t = ((mouseX - ax) * dx + (mouseY - ay) * dy) / (dx * dx + dy * dy);
+        double t = ((sourceX - ax) * dx + (sourceY - ay) * dy) / (dx * dx + dy * dy);
         t = Math.max(0.0, Math.min(1.0, t));
         double px = ax + t * dx;
         double py = ay + t * dy;
-        double ex = mouseX - px;
-        double ey = mouseY - py;
+        double ex = sourceX - px;
+        double ey = sourceY - py;
         return Math.sqrt(ex * ex + ey * ey);
     }
 
@@ -1424,15 +1424,15 @@ public final class DiagramScreen extends Screen {
             return;
         }
         int tooltipW = 220;
-        int invRows = hasInventory ? 22 : 0;
-        int noteRows = hasNote
+        int inventoryHeight = hasInventory ? 22 : 0;
+        int noteHeight = hasNote
                 ? Math.max(16, font.wordWrapHeight(
                         annotation.richText.asComponent(NSMClientConfig.notePreviewCharacters(), true),
                         tooltipW - 16))
                 : 0;
         // An inventory-only tooltip is 12 + 22 = 34 high. The extra 7 makes room for the separator
         // when both parts are shown.
-        int tooltipH = 12 + invRows + noteRows + (hasInventory && hasNote ? 7 : 0);
+        int tooltipH = 12 + inventoryHeight + noteHeight + (hasInventory && hasNote ? 7 : 0);
         // Kept 8 units from the right and bottom of the layout area.
         int x = Math.min(mouseX + 14, layoutWidth - tooltipW - 8);
         int y = Math.min(mouseY + 14, layoutHeight - tooltipH - 8);
@@ -2092,15 +2092,15 @@ public final class DiagramScreen extends Screen {
             return 0;
         }
         float scale = noteLogicalScale();
-        double sourceX = (mouseX - noteX) / scale;
-        double sourceY = (mouseY - noteY) / scale;
+        double logicalX = (mouseX - noteX) / scale;
+        double logicalY = (mouseY - noteY) / scale;
         int lineHeight = font.lineHeight + 3;
-        // With line spacing 12, sourceY 30 gives (30 - 8) / 12 = 1, so the line at y 20.
-        int targetLineY = NOTE_CANVAS_PADDING + Math.max(0, (int) ((sourceY - NOTE_CANVAS_PADDING) / lineHeight)) * lineHeight;
+        // With line spacing 12, logicalY 30 gives (30 - 8) / 12 = 1, so the line at y 20.
+        int targetLineY = NOTE_CANVAS_PADDING + Math.max(0, (int) ((logicalY - NOTE_CANVAS_PADDING) / lineHeight)) * lineHeight;
         int best = activeAnnotation().richText.length();
         for (LaidGlyph glyph : glyphs) {
             if (Math.abs(glyph.y - targetLineY) <= lineHeight / 2) {
-                if (sourceX < glyph.x + glyph.width / 2.0) {
+                if (logicalX < glyph.x + glyph.width / 2.0) {
                     return glyph.index;
                 }
                 best = glyph.index + 1;

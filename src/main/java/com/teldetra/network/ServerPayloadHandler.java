@@ -203,10 +203,10 @@ public final class ServerPayloadHandler {
                 input.shrink(1);
             }
 
-            ItemStack exported = new ItemStack(ModItems.PORTABLE_DIAGRAM.get());
-            DiagramDataCodec.writePortable(exported, imported);
-            if (!player.getInventory().add(exported)) {
-                player.drop(exported, false);
+            ItemStack portable = new ItemStack(ModItems.PORTABLE_DIAGRAM.get());
+            DiagramDataCodec.writePortable(portable, imported);
+            if (!player.getInventory().add(portable)) {
+                player.drop(portable, false);
             }
             player.displayClientMessage(Component.translatable("message.teldetra.import_ess"), true);
         } catch (IOException | RuntimeException exception) {
