@@ -218,7 +218,7 @@ public final class ClientPngExporter {
 
     private static void drawModel(GuiGraphics graphics, MainSelection selection, List<ClientSceneRenderer.SceneBlock> blocks, SelectionBounds bounds, int x, int y, int w, int h, float yaw, float pitch, int peeledLayers, boolean layerMode) {
         guiFill(graphics, x, y, x + w, y + h, layerMode ? 0xDDEAF6FF : 0xDDF9EED3);
-        guiOutline(graphics, x, y, w, h, layerMode ? 0xFF3D6F99 : 0xFF7B5A2E);
+        guiOutline(graphics, x, y, w, h, outlineColor(layerMode));
         NSMClientConfig.PngMode mode = NSMClientConfig.pngMode();
         List<ClientSceneRenderer.BoundsOverlay> overlays = boundsOverlays(selection);
         if (layerMode) {
@@ -259,20 +259,20 @@ public final class ClientPngExporter {
         int height = exportInfoHeight(selection);
         guiFill(graphics, x, y, x + INFO_WIDTH, y + height, panelFill(layerMode));
         guiOutline(graphics, x, y, INFO_WIDTH, height, outlineColor(layerMode));
-        drawScaledString(graphics, tr("gui.teldetra.title_with_id", selection.displayComponent(), selection.id), x + 18, y + 18, textColor(layerMode));
-        int lineY = y + 18 + TEXT_LINE_STEP;
+        drawScaledString(graphics, tr("gui.teldetra.title_with_id", selection.displayComponent(), selection.id), x + INFO_MARGIN, y + INFO_MARGIN, textColor(layerMode));
+        int lineY = y + INFO_MARGIN + TEXT_LINE_STEP;
         for (SubSelection subSelection : selection.subSelections) {
-            drawScaledString(graphics, tr("gui.teldetra.title_with_id", subSelection.displayComponent(), subSelection.id), x + 18, lineY, subSelection.colorArgb);
+            drawScaledString(graphics, tr("gui.teldetra.title_with_id", subSelection.displayComponent(), subSelection.id), x + INFO_MARGIN, lineY, subSelection.colorArgb);
             lineY += TEXT_LINE_STEP;
         }
-        drawScaledString(graphics, tr("png.teldetra.export_mode", exportModeName(layerMode)), x + 18, lineY, textColor(layerMode));
+        drawScaledString(graphics, tr("png.teldetra.export_mode", exportModeName(layerMode)), x + INFO_MARGIN, lineY, textColor(layerMode));
         lineY += TEXT_LINE_STEP;
-        drawScaledString(graphics, tr("png.teldetra.export_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))), x + 18, lineY, textColor(layerMode));
+        drawScaledString(graphics, tr("png.teldetra.export_time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))), x + INFO_MARGIN, lineY, textColor(layerMode));
         lineY += TEXT_LINE_STEP;
         if (minecraft.player != null) {
             String label = tr("png.teldetra.exporter_label");
             int avatarSize = scaledLineHeight(minecraft);
-            int labelX = x + 18;
+            int labelX = x + INFO_MARGIN;
             int avatarX = labelX + scaledStringWidth(minecraft, label) + 6;
             int nameX = avatarX + avatarSize + 6;
             drawScaledString(graphics, label, labelX, lineY, textColor(layerMode));
@@ -421,7 +421,7 @@ public final class ClientPngExporter {
             annotations.add(annotationLayout(minecraft, box, scale, inventoryColumns));
         }
         PackedColumns columns = packColumns(annotations);
-        int columnWidth = boxWidth + CALLOUT_BOX_OUTER_MARGIN + INFO_MARGIN;
+        int columnWidth = boxWidth + CALLOUT_BOX_OUTER_MARGIN + CALLOUT_BOX_X_OFFSET;
         int leftWidth = columns.left.layouts.isEmpty() ? 40 : columnWidth;
         int rightWidth = columns.right.layouts.isEmpty() ? 40 : columnWidth;
         return new CalloutLayout(scale, noteWidth, contentWidth, inventoryColumns, boxWidth, columns.left, columns.right, leftWidth, rightWidth, Math.max(columns.left.height, columns.right.height));

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
@@ -1108,7 +1109,7 @@ public final class ClientSceneRenderer {
             MultiBufferSource source = alpha < 0.999F
                     ? renderType -> new AlphaVertexConsumer(graphics.bufferSource().getBuffer(GUI_BLOCK_TRANSLUCENT), Math.round(alpha * 255.0F))
                     : graphics.bufferSource();
-            dispatcher.renderSingleBlock(state, pose, source, 0xF000F0, OverlayTexture.NO_OVERLAY, ModelData.EMPTY, bufferType);
+            dispatcher.renderSingleBlock(state, pose, source, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, ModelData.EMPTY, bufferType);
         }
         if (renderBlockEntityPreview) {
             // Reuses the entity built for the cull set when this block is in it. Otherwise a fresh
@@ -1133,7 +1134,7 @@ public final class ClientSceneRenderer {
                 return;
             }
             MultiBufferSource source = blockEntityBufferSource(graphics, alpha);
-            renderer.render(blockEntity, 0.0F, pose, source, 0xF000F0, OverlayTexture.NO_OVERLAY);
+            renderer.render(blockEntity, 0.0F, pose, source, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
         } catch (RuntimeException ignored) {
             // A failing block entity renderer skips only that block entity.
         }

@@ -11,7 +11,7 @@ public record DiagramActionPayload(String action, String json) implements Custom
     public static final Type<DiagramActionPayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("teldetra", "diagram_action"));
     public static final StreamCodec<ByteBuf, DiagramActionPayload> STREAM_CODEC = StreamCodec.composite(
             ByteBufCodecs.stringUtf8(64), DiagramActionPayload::action,
-            ByteBufCodecs.stringUtf8(PayloadLimits.LARGE_JSON), DiagramActionPayload::json,
+            ByteBufCodecs.stringUtf8(PayloadLimits.ACTION_JSON), DiagramActionPayload::json,
             DiagramActionPayload::new
     );
 
