@@ -243,8 +243,7 @@ public final class ClientSceneRenderer {
         }
 
         /**
-         * One render type per entity texture, created on first use. The shown code never removes
-         * entries.
+         * One render type per entity texture, created on first use. Entries are never removed.
          */
         private static final Map<ResourceLocation, RenderType> ENTITY_TRANSLUCENT = new LinkedHashMap<>();
 
